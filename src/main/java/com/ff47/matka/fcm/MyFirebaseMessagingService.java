@@ -178,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Add action button for wallet notifications
         if (channelId.equals(CHANNEL_WALLET)) {
             Intent walletIntent = new Intent(this, MainActivity.class);
-            walletIntent.putExtra("url", "https://app.example/deposithistory.phpe");
+            walletIntent.putExtra("url", "https://app.example/deposithistory.php");
             walletIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The offset of 200 keeps this request apart from the content and result requests; for
             // example, "wallet_approved" gives 1002 + 200 = 1202.
