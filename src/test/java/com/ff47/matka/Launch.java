@@ -22,8 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app on Robolectric, playing the launcher's and FCM's part:
- * mvn -q test -Dtest=Launch [-Durl=U] [-Dtoken=T] [-Dmessage="k=v,k=v"]
+ * Starts the app on Robolectric, playing the launcher's and FCM's part (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

@@ -29,15 +29,10 @@ public class MyFirebaseMessagingServiceTest {
     private final NotificationManager manager =
             (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    // A message as FCM delivers it, with a notification object when asked.
-    private static RemoteMessage message(boolean withNotification, String... pairs) {
+    // A message as FCM delivers it.
+    private static RemoteMessage message(String... pairs) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) bundle.putString(pairs[i], pairs[i + 1]);
-        if (withNotification) {
-            bundle.putString(MessageNotificationKeys.ENABLE_NOTIFICATION, "1");
-            bundle.putString(MessageNotificationKeys.TITLE, "Note title");
-            bundle.putString(MessageNotificationKeys.BODY, "Note body");
-        }
         return new RemoteMessage(bundle);
     }
 
@@ -60,7 +55,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void dataMessagePostsNotificationThatOpensUrl() {
-        Notification n = post(1004, message(false, "type", "withdraw_approved", "title", "Paid",
+        Notification n = post(1004, message("type", "withdraw_approved", "title", "Paid",
                 "body", "Withdrawal done", "url", "https://app.example/w.php"));
         assertEquals(MyFirebaseMessagingService.CHANNEL_WALLET, n.getChannelId());
         assertEquals("Paid", shadowOf(n).getContentTitle());
@@ -73,18 +68,18 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void resultAndWalletMessagesGetTheirActions() {
-        Notification n = post(1001, message(false, "type", "result", "url", "https://app.example/r.php"));
+        Notification n = post(1001, message("type", "result", "url", "https://app.example/r.php"));
         assertEquals("View Result", n.actions[0].title);
         assertEquals("https://app.example/r.php", saved(n.actions[0].actionIntent).getStringExtra("url"));
 
         manager.cancelAll();
-        n = post(1000, message(false, "type", "game_result"));
+        n = post(1000, message("type", "game_result"));
         assertEquals(MyFirebaseMessagingService.CHANNEL_RESULTS, n.getChannelId());
         assertEquals("https://app.example/mybidresult.php",
                 saved(n.actions[0].actionIntent).getStringExtra("url"));
 
         manager.cancelAll();
-        n = post(1003, message(false, "type", "wallet_rejected", "url", "https://app.example/x.php"));
+        n = post(1003, message("type", "wallet_rejected", "url", "https://app.example/x.php"));
         assertEquals("View Wallet", n.actions[0].title);
         assertEquals("https://app.example/deposithistory.php",
                 saved(n.actions[0].actionIntent).getStringExtra("url"));
@@ -92,8 +87,9 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void notificationObjectAndClickUrlWin() {
-        Notification n = post(1000, message(true, "title", "Data title", "body", "Data body",
-                "url", "https://app.example/a.php", "click_url", "https://app.example/b.php"));
+        Notification n = post(1000, message(MessageNotificationKeys.ENABLE_NOTIFICATION, "1",
+                MessageNotificationKeys.TITLE, "Note title", MessageNotificationKeys.BODY, "Note body",
+                "title", "Data title", "body", "Data body", "url", "https://app.example/a.php", "click_url", "https://app.example/b.php"));
         assertEquals("Note title", shadowOf(n).getContentTitle());
         assertEquals("Note body", shadowOf(n).getContentText());
         assertEquals("https://app.example/b.php", saved(n.contentIntent).getStringExtra("url"));
@@ -101,7 +97,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void emptyOrUnknownMessageFallsBackToGeneral() {
-        for (RemoteMessage m : new RemoteMessage[] {message(false), message(false, "type", "promo")}) {
+        for (RemoteMessage m : new RemoteMessage[] {message(), message("type", "promo")}) {
             manager.cancelAll();
             Notification n = post(1000, m);
             assertEquals(MyFirebaseMessagingService.CHANNEL_GENERAL, n.getChannelId());
@@ -114,7 +110,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void channelsAreCreated() {
-        service.onMessageReceived(message(false));
+        service.onMessageReceived(message());
         String[][] channels = {{"ff47_results", "Game Results"}, {"ff47_wallet", "Wallet & Payments"},
                 {"ff47_general", "General"}};
         int[] importances = {NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH,
