@@ -89,7 +89,8 @@ public class MyFirebaseMessagingServiceTest {
     public void notificationObjectAndClickUrlWin() {
         Notification n = post(1000, message(MessageNotificationKeys.ENABLE_NOTIFICATION, "1",
                 MessageNotificationKeys.TITLE, "Note title", MessageNotificationKeys.BODY, "Note body",
-                "title", "Data title", "body", "Data body", "url", "https://app.example/a.php", "click_url", "https://app.example/b.php"));
+                "title", "Data title", "body", "Data body",
+                "url", "https://app.example/a.php", "click_url", "https://app.example/b.php"));
         assertEquals("Note title", shadowOf(n).getContentTitle());
         assertEquals("Note body", shadowOf(n).getContentText());
         assertEquals("https://app.example/b.php", saved(n.contentIntent).getStringExtra("url"));
