@@ -136,9 +136,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("url", url);
         }
 
-        // FLAG_ONE_SHOT lets each PendingIntent fire only once. FLAG_IMMUTABLE exists from API 23,
-        // and newer Android versions require a mutability flag.
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // FLAG_ONE_SHOT lets each PendingIntent fire only once, and FLAG_UPDATE_CURRENT puts this
+        // message's url into a PendingIntent still pending for the same type. FLAG_IMMUTABLE exists
+        // from API 23, and newer Android versions require a mutability flag.
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }

@@ -64,6 +64,9 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://app.example/w.php", tap.getStringExtra("url"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
+
+        n = post(1004, message("type", "withdraw_approved", "url", "https://app.example/v.php"));
+        assertEquals("https://app.example/v.php", saved(n.contentIntent).getStringExtra("url"));
     }
 
     @Test
