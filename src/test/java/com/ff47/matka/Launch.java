@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.ff47.matka.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,7 +31,7 @@ public class Launch {
         if (System.getProperty("url") != null) start.putExtra("url", System.getProperty("url"));
         ActivityController<MainActivity> activity =
                 Robolectric.buildActivity(MainActivity.class, start).setup();
-        System.out.println("page: " + shownUrl(activity));
+        System.out.println("page: " + MainActivityTest.shownUrl(activity));
 
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         if (System.getProperty("token") != null) {
@@ -65,16 +63,11 @@ public class Launch {
                         + shadowOf(action.actionIntent).getSavedIntent().getStringExtra("url"));
             }
             activity.newIntent(tap);
-            System.out.println("page after tap: " + shownUrl(activity));
+            System.out.println("page after tap: " + MainActivityTest.shownUrl(activity));
         }
         for (NotificationChannel channel : manager.getNotificationChannels()) {
             System.out.println("channel: " + channel.getId() + ", " + channel.getName()
                     + ", importance " + channel.getImportance());
         }
-    }
-
-    private static String shownUrl(ActivityController<MainActivity> activity) {
-        ViewGroup content = activity.get().findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 }

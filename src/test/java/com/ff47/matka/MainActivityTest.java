@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static String shownUrl(ActivityController<MainActivity> controller) {
+    static String shownUrl(ActivityController<MainActivity> controller) {
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
